@@ -1,0 +1,5 @@
+package insight
+
+package object io {
+  type SubnetId = String
+}
