@@ -11,6 +11,8 @@ import insight.iocache.Compilation
 import insight.iohelp.{AuthorFileId, SubnetFileId}
 import insight.mustache.Template
 
+import scala.sys.process._
+
 object CloudFe {
   // htpasswd-style credentials file, one "username:password" line per author
   val AuthsConf = Template.inline(
@@ -26,7 +28,7 @@ object CloudFe {
       |<LocationMatch "^/{{name}}.git">
       |  Require valid-user
       |  AuthType Basic
-      |  AuthName "Claimspace Cloud / Source Access to ${{name}}"
+      |  AuthName "Claimspace Cloud / Source Access to {{name}}"
       |  AuthBasicProvider file
       |  AuthUserFile /etc/httpd/auths/{{name}}.auth
       |</LocationMatch>
@@ -94,7 +96,7 @@ case class CloudFe(confRoot: String, env: Environment, logger: Logger = NullLogg
 
     // Only production restarts httpd; other environments just get the files written.
     if (env == Environment.Production) {
-      Runtime.getRuntime.exec("systemctl restart httpd")
+      if ("systemctl restart httpd".! != 0) throw new IllegalStateException("httpd restart failed")
     }
 
     logger.ifInfo("Front end reloaded: %s auths installed, %s removed" format (toWrite.size, toDelete.size))

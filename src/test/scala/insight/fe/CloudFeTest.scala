@@ -19,6 +19,7 @@ class CloudFeTest {
     assertEquals("\nann:t1\nbo_b:t2==\n    ", read("team_a.auth"))
     val conf = read("team_a.conf")
     assertTrue(conf.contains("<LocationMatch \"^/team_a.git\">"))
+    assertTrue(conf.contains("Source Access to team_a\""))
     assertTrue(conf.contains("AuthUserFile /etc/httpd/auths/team_a.auth"))
     assertEquals(Seq("team_a"), fe.currentAuths)
   }
@@ -29,6 +30,10 @@ class CloudFeTest {
     assertEquals(Seq(), fe.currentAuths)
     assertEquals(0, root.toFile.list.length)
   }
+
+  // src/test/bin/systemctl, first on the tests' PATH, always fails
+  @Test(expected = classOf[IllegalStateException]) def failedRestartFailsReload(): Unit =
+    CloudFe(root.toString, Environment.Production).reload(Compilation(Manifests(Seq(Subnet("a", Seq("ann")))), authors))
 
   @Test def missingRootHasNoAuths(): Unit =
     assertEquals(Seq(), CloudFe(root.resolve("missing").toString, Environment.Development).currentAuths)
