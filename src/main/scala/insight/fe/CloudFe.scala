@@ -42,12 +42,8 @@ object CloudFe {
 }
 case class CloudFe(confRoot: String, env: Environment, logger: Logger = NullLogger) {
 
-  /**
-   * The ".auth" name must match CloudFe.AuthSuffix, or currentAuths will not find these files and
-   * stale ones are never deleted.
-   */
-  def authFile(id: SubnetId) = new File(Paths.get(confRoot, "%s.auth".format(SubnetFileId(id))).toString)
-  def confFile(id: SubnetId) = new File(Paths.get(confRoot, "%s.conf".format(SubnetFileId(id))).toString)
+  def authFile(id: SubnetId) = new File(Paths.get(confRoot, SubnetFileId(id) + CloudFe.AuthSuffix).toString)
+  def confFile(id: SubnetId) = new File(Paths.get(confRoot, SubnetFileId(id) + CloudFe.SourceConfSuffix).toString)
 
   // Ids of all subnets that currently have an auth file in the conf root
   def currentAuths: Seq[SubnetId] = {
